@@ -1,0 +1,5 @@
+package io.pelvilin.clientdata.message;
+
+public enum ReceiptProtocol {
+    DEFAULT
+}

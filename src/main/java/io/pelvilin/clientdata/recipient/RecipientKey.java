@@ -1,0 +1,9 @@
+package io.pelvilin.clientdata.recipient;
+
+import java.util.UUID;
+
+public record RecipientKey(UUID uuid) {
+    public RecipientKey() {
+        this(UUID.randomUUID());
+    }
+}

@@ -1,0 +1,9 @@
+package io.pelvilin.clientdata.user;
+
+import java.util.UUID;
+
+public record UserKey(UUID uuid) {
+    public UserKey() {
+        this(UUID.randomUUID());
+    }
+}
