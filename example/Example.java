@@ -50,10 +50,8 @@ public class Example {
         MessageContentProcessor processor = new MessageContentProcessor(storage, wave);
 
         Content text = Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("hello")).build();
-        for (boolean blocked : new boolean[]{false, true}) {
-            RecipientRecord sender = new RecipientRecord(contact, false, blocked);
-            System.out.println("Text from a contact, blocked " + blocked + ": ignore = " + processor.shouldIgnore(text, sender, sender));
-        }
+        RecipientRecord blocked = new RecipientRecord(contact, false, true);
+        System.out.println("Text from a blocked contact: ignore = " + processor.shouldIgnore(text, blocked, blocked));
 
         System.out.println("Typing started:");
         processor.processTypingMessage(TypingMessage.newBuilder().setAction(TypingMessage.Action.STARTED).build(), contact, contact);
@@ -65,16 +63,15 @@ public class Example {
         }
 
         System.out.println("Profile of the contact:");
-        byte[] identityKey = new byte[33], profileKey = new byte[32];
+        byte[] identityKey = new byte[33];
         new SecureRandom().nextBytes(identityKey);
-        new SecureRandom().nextBytes(profileKey);
         identityKey[0] = 5;
         Files.writeString(profiles.resolve(aci + ".json"), "{\"identityKey\":\"" + Base64.getEncoder().encodeToString(identityKey)
-                + "\",\"badges\":[{\"id\":\"early\",\"name\":\"Early\",\"description\":\"An early user\"}]}");
+                + "\",\"badges\":[{\"id\":\"early\",\"name\":\"Early\"}]}");
         try {
-            var profile = new ProfileManager(wave, storage).retrieveAndStoreProfile(ServiceId.ACI.from(aci), profileKey, contact).get();
+            System.out.println("  got " + new ProfileManager(wave, storage).retrieveAndStoreProfile(ServiceId.ACI.from(aci), new byte[32], contact).get());
             try (ResultSet rs = connection.createStatement().executeQuery("SELECT count(*) FROM badge")) {
-                System.out.println("  got " + (profile == null ? "no profile" : "the profile") + ", badges stored: " + rs.getInt(1));
+                System.out.println("  badges stored: " + rs.getInt(1));
             }
         } catch (LinkageError ex) {
             System.out.println("  libsignal's native library is missing (it ships for x86-64 only): " + ex);

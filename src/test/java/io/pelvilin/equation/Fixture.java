@@ -41,28 +41,20 @@ class Fixture {
         wave = new WaveManager(storage, client, new LegacyAccountManager(dir));
     }
 
-    void sql(String sql, Object... values) throws SQLException {
-        try (PreparedStatement statement = prepare(sql, values)) {
-            statement.executeUpdate();
-        }
-    }
-
-    /** The rows' first columns. */
-    List<Object> query(String sql, Object... values) throws SQLException {
+    /** Runs the SQL; a query returns its rows' first columns. */
+    List<Object> sql(String sql, Object... values) throws SQLException {
         List<Object> rows = new ArrayList<>();
-        try (PreparedStatement statement = prepare(sql, values); ResultSet rs = statement.executeQuery()) {
-            while (rs.next()) {
-                rows.add(rs.getObject(1));
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i] instanceof UUID ? values[i].toString() : values[i]);
+            }
+            if (statement.execute()) {
+                ResultSet rs = statement.getResultSet();
+                while (rs.next()) {
+                    rows.add(rs.getObject(1));
+                }
             }
         }
         return rows;
-    }
-
-    private PreparedStatement prepare(String sql, Object... values) throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(sql);
-        for (int i = 0; i < values.length; i++) {
-            statement.setObject(i + 1, values[i] instanceof UUID ? values[i].toString() : values[i]);
-        }
-        return statement;
     }
 }

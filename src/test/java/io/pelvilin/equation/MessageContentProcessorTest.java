@@ -1,8 +1,6 @@
 package io.pelvilin.equation;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import io.pelvilin.clientdata.recipient.RecipientKey;
 import io.pelvilin.clientdata.recipient.RecipientRecord;
@@ -15,13 +13,7 @@ import com.google.protobuf.ByteString;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.CallMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.Content;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.DataMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.GroupContextV2;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.ReceiptMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.StoryMessage;
-import org.whispersystems.signalservice.internal.push.SignalServiceProtos.TypingMessage;
+import org.whispersystems.signalservice.internal.push.SignalServiceProtos.*;
 
 class MessageContentProcessorTest {
     private static final Content TEXT = data(DataMessage.newBuilder().setBody("hi"));
@@ -54,12 +46,6 @@ class MessageContentProcessorTest {
     }
 
     @Test
-    void keepsTextFromAMemberOfAStoredGroup() throws Exception {
-        storeGroup(self, contact);
-        assertFalse(processor.shouldIgnore(TEXT, sender, groupChannel));
-    }
-
-    @Test
     void blockedGroupDropsDataAndStoriesFromAnySender() throws Exception {
         storeGroup(contact);
         RecipientRecord blockedGroup = new RecipientRecord(group, true, true);
@@ -82,8 +68,9 @@ class MessageContentProcessorTest {
     }
 
     @Test
-    void blockedSenderInActiveGroupIsDroppedUnlessGroupUpdate() throws Exception {
-        storeGroup(contact);
+    void activeGroupDropsOnlyABlockedSendersContent() throws Exception {
+        storeGroup(self, contact);
+        assertFalse(processor.shouldIgnore(TEXT, sender, groupChannel));
         assertTrue(processor.shouldIgnore(TEXT, blockedSender, groupChannel));
         assertFalse(processor.shouldIgnore(GROUP_UPDATE, blockedSender, groupChannel));
     }
@@ -108,7 +95,7 @@ class MessageContentProcessorTest {
         assertEquals(List.of(List.of("gotTypingAction", contact, group, true, false),
                 List.of("gotTypingAction", contact, group, false, true)), fixture.calls);
         assertEquals(List.of(fixture.storage.getChannelData().getChannelKeyFor(group).uuid().toString()),
-                fixture.query("SELECT key FROM channel"));
+                fixture.sql("SELECT key FROM channel"));
     }
 
     private ReceiptMessage read(long... timestamps) {
@@ -132,8 +119,8 @@ class MessageContentProcessorTest {
     void readReceiptMarksEachNamedMessage() throws Exception {
         storeUsersAndSentMessages();
         processor.processReceiptMessage(read(100, 200), 5000, contact);
-        assertEquals(List.of(2, 2), fixture.query("SELECT receipt_type FROM message WHERE receipt_time = 5000"));
-        assertEquals(List.of(2, 2), fixture.query("SELECT r.type FROM receipt r JOIN user u ON u.key = r.user_key "
+        assertEquals(List.of(2, 2), fixture.sql("SELECT receipt_type FROM message WHERE receipt_time = 5000"));
+        assertEquals(List.of(2, 2), fixture.sql("SELECT r.type FROM receipt r JOIN user u ON u.key = r.user_key "
                 + "JOIN message m ON m.key = r.message_key WHERE u.recipient_key = ? AND r.timestamp = 5000", contact.uuid()));
         assertEquals(List.of(List.of("gotReceiptMessage", contact, contact, 2, List.of(100L, 200L), 5000L)), fixture.calls);
     }
@@ -142,11 +129,11 @@ class MessageContentProcessorTest {
     void receiptSkipsUnknownTimestampsAndIsDroppedWhenTheFirstIsUnknown() throws Exception {
         storeUsersAndSentMessages();
         processor.processReceiptMessage(read(999, 100), 5000, contact);
-        assertEquals(List.of(), fixture.query("SELECT key FROM receipt"));
+        assertEquals(List.of(), fixture.sql("SELECT key FROM receipt"));
         assertEquals(List.of(), fixture.calls);
 
         processor.processReceiptMessage(read(100, 999), 6000, contact);
-        assertEquals(List.of(6000), fixture.query("SELECT timestamp FROM receipt"));
+        assertEquals(List.of(6000), fixture.sql("SELECT timestamp FROM receipt"));
         assertEquals(1, fixture.calls.size());
     }
 }

@@ -1,12 +1,6 @@
 package io.pelvilin.equation;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import io.pelvilin.clientdata.recipient.RecipientKey;
@@ -33,6 +27,7 @@ import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.whispersystems.signalservice.api.crypto.ProfileCipher;
 import org.whispersystems.signalservice.api.crypto.ProfileCipherOutputStream;
+import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
 import org.whispersystems.signalservice.api.push.ServiceId;
 import org.whispersystems.signalservice.internal.util.JsonUtil;
 
@@ -56,7 +51,7 @@ class ProfileManagerTest {
     }
 
     private List<Object> storedIdentity() throws Exception {
-        return fixture.query("SELECT identity_key FROM identity WHERE name = ?", CONTACT);
+        return fixture.sql("SELECT identity_key FROM identity WHERE name = ?", CONTACT);
     }
 
     @Test
@@ -69,28 +64,32 @@ class ProfileManagerTest {
         byte[] avatar = "avatar image".getBytes();
         try (OutputStream out = new ProfileCipherOutputStream(Files.newOutputStream(dir.resolve("avatar-1")), profileKey)) {
             out.write(avatar);
+            out.flush();
         }
-        Files.writeString(dir.resolve(CONTACT + ".json"), JsonUtil.toJson(Map.of(
+        String json = JsonUtil.toJson(Map.of(
                 "identityKey", Base64.getEncoder().encodeToString(identityKey),
                 "name", Base64.getEncoder().encodeToString(new ProfileCipher(profileKey).encryptString("Alice", 53)),
                 "avatar", "avatar-1",
                 "badges", List.of(Map.of("id", "b1", "name", "One", "description", "First"),
-                        Map.of("id", "b2", "name", "Two", "description", "Second")))));
+                        Map.of("id", "b2", "name", "Two", "description", "Second"))));
+        // Reading once first keeps the job within its 10 s wait under x86-64 emulation, where the first read is slow.
+        JsonUtil.fromJson(json, SignalServiceProfile.class);
+        Files.writeString(dir.resolve(CONTACT + ".json"), json);
         ServiceId.ACI aci = ServiceId.ACI.parseOrThrow(CONTACT);
 
         assertNotNull(profiles.retrieveAndStoreProfile(aci, profileKey.serialize(), contact).get());
         assertArrayEquals(identityKey, (byte[]) storedIdentity().get(0));
-        assertEquals(List.of("Alice"), fixture.query("SELECT profile_name FROM user"));
-        assertEquals(List.of("avatar-1"), fixture.query("SELECT profile_avatar_url FROM user"));
-        assertArrayEquals(avatar, (byte[]) fixture.query("SELECT avatar FROM user").get(0));
+        assertEquals(List.of("Alice"), fixture.sql("SELECT profile_name FROM user"));
+        assertEquals(List.of("avatar-1"), fixture.sql("SELECT profile_avatar_url FROM user"));
+        assertArrayEquals(avatar, (byte[]) fixture.sql("SELECT avatar FROM user").get(0));
         assertEquals(List.of("b1 One First", "b2 Two Second"),
-                fixture.query("SELECT id || ' ' || name || ' ' || description FROM badge WHERE user_key = ? ORDER BY id", userKey));
+                fixture.sql("SELECT id || ' ' || name || ' ' || description FROM badge WHERE user_key = ? ORDER BY id", userKey));
         List<Object> updateAvatar = List.of("updateAvatar", fixture.wave.getUserByRecipientKey(contact));
         assertEquals(List.of(updateAvatar), fixture.calls);
 
         assertNotNull(profiles.retrieveAndStoreProfile(aci, profileKey.serialize(), contact).get());
         assertEquals(List.of(updateAvatar), fixture.calls);
-        assertEquals(2, fixture.query("SELECT id FROM badge").size());
+        assertEquals(2, fixture.sql("SELECT id FROM badge").size());
     }
 
     @Test
