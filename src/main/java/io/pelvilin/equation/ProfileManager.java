@@ -23,6 +23,7 @@ import org.signal.libsignal.zkgroup.InvalidInputException;
 import org.signal.libsignal.zkgroup.profiles.ProfileKey;
 import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
 import org.whispersystems.signalservice.api.push.ServiceId;
+import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.internal.util.concurrent.ListenableFuture;
 
 public class ProfileManager {
@@ -127,7 +128,7 @@ public class ProfileManager {
     public boolean storeIdentityKeyIfDifferent(String user, byte[] key) {
         LOG.info("Compare and maybe store IdentityKey for " + user);
         //TODO: reduce everything that goes on here to a single and simple boolean check.
-        SignalProtocolAddress address = new SignalProtocolAddress(user, 1);
+        SignalProtocolAddress address = new SignalProtocolAddress(user, SignalServiceAddress.DEFAULT_DEVICE_ID);
         // With no session, or a session without a remote identity, the key is always stored.
         if (store.containsSession(address)) {
             SessionRecord sessionRecord = store.loadSession(address);
@@ -144,7 +145,7 @@ public class ProfileManager {
     public void storeIdentityKey(String user, byte[] key) {
         LOG.info("Do store new identityKey for " + user);
         try {
-            SignalProtocolAddress address = new SignalProtocolAddress(user, 1);
+            SignalProtocolAddress address = new SignalProtocolAddress(user, SignalServiceAddress.DEFAULT_DEVICE_ID);
             IdentityKey identityKey = new IdentityKey(key);
             store.saveIdentity(address, identityKey);
             SessionRecord sessionRecord;
