@@ -50,7 +50,7 @@ public class ProfileManager {
             // trace the caller.
             Thread.dumpStack();
         }
-        CompletableFuture<SignalServiceProfile> answer = CompletableFuture.supplyAsync(() -> {
+        return CompletableFuture.supplyAsync(() -> {
             try {
                 final UserDbRecord oldRecord = sqliteStorageBean.getUserData().findByAci(aci);
                 // Two counts: one from the database task and one from the end of onSuccess, so the
@@ -118,7 +118,6 @@ public class ProfileManager {
             }
             return null;
         });
-        return answer;
     }
 
     /**
@@ -148,10 +147,9 @@ public class ProfileManager {
             SignalProtocolAddress address = new SignalProtocolAddress(user, SignalServiceAddress.DEFAULT_DEVICE_ID);
             IdentityKey identityKey = new IdentityKey(key);
             store.saveIdentity(address, identityKey);
-            SessionRecord sessionRecord;
             LOG.info("Saved new key");
             if (store.containsSession(address)) {
-                sessionRecord = store.loadSession(address);
+                SessionRecord sessionRecord = store.loadSession(address);
                 // Archiving keeps the old state but makes the next message set up a new session
                 // under the new identity.
                 sessionRecord.archiveCurrentState();
