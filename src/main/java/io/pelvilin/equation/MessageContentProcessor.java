@@ -107,10 +107,10 @@ public class MessageContentProcessor {
     public void processReceiptMessage(SignalServiceProtos.ReceiptMessage receiptMessage, long timeStamp, RecipientKey senderRecipient) {
         SignalServiceProtos.ReceiptMessage.Type rtype = receiptMessage.getType();
         // ReceiptType values are the proto type numbers shifted by one
-        int t = rtype.getNumber()+1;
-        // For example, proto type number 0 becomes ReceiptType value 1; the shifted value t is
+        int typeValue = rtype.getNumber()+1;
+        // For example, proto type number 0 becomes ReceiptType value 1; the shifted typeValue is
         // also what the listener gets.
-        ReceiptType type = ReceiptType.valueOf(t);
+        ReceiptType type = ReceiptType.valueOf(typeValue);
 
         // Only the first timestamp picks the channel; the loop assumes every listed timestamp
         // belongs to that same channel.
@@ -136,7 +136,7 @@ public class MessageContentProcessor {
                 storageBean.getReceiptData().addReceipt(rdr);
             }
         }
-        waveManager.messageListener.gotReceiptMessage(senderRecipient, channelRecipientKey, t, receiptMessage.getTimestampList(), timeStamp);
+        waveManager.messageListener.gotReceiptMessage(senderRecipient, channelRecipientKey, typeValue, receiptMessage.getTimestampList(), timeStamp);
     }
     
     /**

@@ -62,8 +62,8 @@ public class ProfileManager {
                     public void onSuccess(SignalServiceProfile profile) {
                         LOG.info("Got callbacked with our request profile.");
                         String identityKeyString = profile.getIdentityKey();
-                        byte[] res = Base64.getDecoder().decode(identityKeyString);
-                        storeIdentityKeyIfDifferent(aci.toString(), res);
+                        byte[] identityKeyBytes = Base64.getDecoder().decode(identityKeyString);
+                        storeIdentityKeyIfDifferent(aci.toString(), identityKeyBytes);
                         // Database writes go through the database executor; oldRecord must be
                         // non-null here, so the ACI must already be known locally.
                         wave.dbExecutorService.submit(() -> {

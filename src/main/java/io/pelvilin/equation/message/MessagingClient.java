@@ -113,11 +113,12 @@ public interface MessagingClient {
     /**
      * Do something with a receipt.
      *
-     * @param s         the sender
-     * @param timestamp the timestamps
-     * @param when      when it was delivered
+     * @param senderKey           the sender
+     * @param channelRecipientKey the channel's recipient
+     * @param timestamp           the timestamps
+     * @param when                when it was delivered
      */
-    void gotReceiptMessage(RecipientKey s, RecipientKey d, int type, List<Long> timestamp, long when);
+    void gotReceiptMessage(RecipientKey senderKey, RecipientKey channelRecipientKey, int type, List<Long> timestamp, long when);
 
     /**
      * Do something with a read receipt that was synced from another device.
