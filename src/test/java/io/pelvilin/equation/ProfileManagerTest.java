@@ -29,6 +29,7 @@ import org.whispersystems.signalservice.api.crypto.ProfileCipher;
 import org.whispersystems.signalservice.api.crypto.ProfileCipherOutputStream;
 import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
 import org.whispersystems.signalservice.api.push.ServiceId;
+import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.internal.util.JsonUtil;
 
 /** Needs libsignal's native library, which ships for x86-64 only: skipped where it doesn't load. */
@@ -104,7 +105,7 @@ class ProfileManagerTest {
         assertTrue(profiles.storeIdentityKeyIfDifferent(CONTACT, key));
         assertArrayEquals(key, (byte[]) storedIdentity().get(0));
 
-        SignalProtocolAddress address = new SignalProtocolAddress(CONTACT, 1);
+        SignalProtocolAddress address = new SignalProtocolAddress(CONTACT, SignalServiceAddress.DEFAULT_DEVICE_ID);
         InMemorySignalProtocolStore local = new InMemorySignalProtocolStore(IdentityKeyPair.generate(), 1);
         ECKeyPair preKey = Curve.generateKeyPair(), signedPreKey = Curve.generateKeyPair();
         byte[] signature = Curve.calculateSignature(contactIdentity.getPrivateKey(), signedPreKey.getPublicKey().serialize());
